@@ -184,6 +184,7 @@ object Notifier {
      */
     private fun post(ctx: Context, id: Int, n: android.app.Notification) {
         if (!allowed(ctx)) return
+        channels(ctx)
         try {
             NotificationManagerCompat.from(ctx).notify(id, n)
         } catch (_: SecurityException) {
