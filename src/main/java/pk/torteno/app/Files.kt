@@ -17,7 +17,7 @@ object Files {
     const val AUTHORITY = "pk.torteno.app.files"
 
     fun save(act: MainActivity, name: String, mime: String, bytes: ByteArray) {
-        val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "OrderAudit")
+        val dir = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/OrderAudit")
         dir.mkdirs()
         val f = File(dir, name)
         f.writeBytes(bytes)

@@ -20,8 +20,9 @@ object Printer {
         w.settings.javaScriptEnabled = false
         w.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String?) {
-                // Printing starts 500 ms after the load callback, not inside it.
-                view.postDelayed({ page(act, view, title) }, 500)
+                // Printing starts 500 ms after the load callback, not inside it; posted through the
+                // activity's window, as the off-screen view is never attached to run its own posts.
+                act.window.decorView.postDelayed({ page(act, view, title) }, 500)
             }
         }
         w.loadDataWithBaseURL("https://print-base.example/app/", html, "text/html", "utf-8", null)

@@ -64,5 +64,7 @@ object Host {
     fun notes(): List<Notification> =
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
+    fun clearTray() = app.getSystemService(NotificationManager::class.java).cancelAll()
+
     fun titles() = notes().map { it.extras.getCharSequence(NotificationCompat.EXTRA_TITLE).toString() }
 }

@@ -78,7 +78,6 @@ class MainActivityTest {
         assertEquals("v1.0.10", act.findViewById<TextView>(R.id.version).text.toString())
         act.loaded()
         assertTrue(shadowOf(act.web).lastEvaluatedJavascript.contains("__oaSaveUrl"))
-        Thread.sleep(1300)
         Host.until("update offered") { ShadowDialog.getShownDialogs().any { it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text.toString() == "New OrderAudit version" } }
         assertFalse(splash.isShown)
         assertEquals(1, WorkManager.getInstance(act).getWorkInfosForUniqueWork("events").get().size)
