@@ -27,8 +27,12 @@ object Host {
     /** The stand-in's data: account tok-a and the given lines (orders, firebase, version). */
     fun backend(vararg lines: String) {
         data.writeText((listOf("account|tok-a|Sara|owner|yes|on") + lines).joinToString("\n"))
+        serve(data)
+    }
+
+    fun serve(file: File) {
         if (backend != null) return
-        val p = ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/Backend.java", data.path)
+        val p = ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/Backend.java", file.path)
             .redirectErrorStream(true).start()
         backend = p
         Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
