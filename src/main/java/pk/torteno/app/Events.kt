@@ -6,6 +6,7 @@
 package pk.torteno.app
 
 import android.content.Context
+import org.json.JSONArray
 
 object Events {
     /** False only when the backend could not be asked, so the caller can try again later. */
@@ -14,14 +15,14 @@ object Events {
         if (p.token.isEmpty() || p.tokenDead) return true
         val r = Feed.call("events", p.token, mapOf("since" to p.since.toString()))
         if (r.loginGone) { p.tokenDead = true; Notifier.loginEnded(ctx); return true }
-        val j = r.json
-        if (!r.ok || j == null) return false
+        if (!r.ok) return false
+        val j = r.json!!
 
         val seen = p.seen()
         val groups = LinkedHashMap<String, MutableList<Notifier.Item>>()
-        val list = j.optJSONArray("events")
-        for (i in 0 until (list?.length() ?: 0)) {
-            val e = list!!.getJSONObject(i)
+        val list = j.optJSONArray("events") ?: JSONArray()
+        for (i in 0 until list.length()) {
+            val e = list.getJSONObject(i)
             // Every new change is marked seen, so a stage switched on later never replays old ones.
             if (!seen.add(e.optString("id"))) continue
             groups.getOrPut(e.optString("stage")) { ArrayList() }

@@ -51,6 +51,8 @@ class BackgroundTest {
         assertEquals("Rs 4,498 COD collected · Ayesha Khan (Lahore), Bilal Ahmed (Karachi)", d.text(NotificationCompat.EXTRA_TEXT))
         assertEquals("orders/stage=delivered/day=$day", page(d))
         assertEquals("parcel_delivered_v1", d.channelId)
+        val channel = Host.app.getSystemService(android.app.NotificationManager::class.java).getNotificationChannel(d.channelId)
+        assertTrue(channel.sound.toString().endsWith("/" + R.raw.oa_delivered))
         assertEquals("With the rider today · Usman Ali", titled("🛵").text(NotificationCompat.EXTRA_TEXT))
 
         // the same changes again are never alerted twice
@@ -78,8 +80,19 @@ class BackgroundTest {
         assertEquals("2 delivered (Rs 4,498) · 1 returned · 2 booked · 67% success", s.text(NotificationCompat.EXTRA_TEXT))
         assertTrue(s.text(NotificationCompat.EXTRA_BIG_TEXT).contains("🚚 On the way: 2 · 1 stuck 3+ days"))
         assertEquals("dashboard", page(s))
+        Host.clearTray()
         Host.run("events-now")
-        assertEquals(6, Host.notes().size)
+        assertEquals(5, Host.notes().size)
+    }
+
+    @Test fun checkThatCannotBeMadeIsRetried() {
+        Host.backend("order|broken")
+        assertFalse(Events.check(Host.app))
+        Scheduler.eventsNow(Host.app)
+        Host.run("events-now")
+        val info = WorkManager.getInstance(Host.app).getWorkInfosForUniqueWork("events-now").get().single()
+        assertEquals(androidx.work.WorkInfo.State.ENQUEUED, info.state)
+        assertEquals(1, info.runAttemptCount)
     }
 
     @Test fun summaryOncePerDayUnlessForcedAndOnlyWhenSwitchedOn() {
