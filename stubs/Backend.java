@@ -41,6 +41,7 @@ public class Backend {
 
     record Change(String stage, long at) {}
     record Order(String id, String name, String city, long cod, List<Change> changes) {}
+    record Event(Order o, Change c) {}
 
     public static void main(String[] args) throws Exception {
         data = Path.of(args.length > 0 ? args[0] : "stubs/backend.txt");
@@ -129,18 +130,18 @@ public class Backend {
     /** The alert-stage changes made after since, oldest first, and the point to ask from next. */
     static String events(List<Order> orders, long since) {
         long now = System.currentTimeMillis(), next = since;
-        List<Object[]> found = new ArrayList<>();
+        List<Event> found = new ArrayList<>();
         for (Order o : orders)
             for (Change c : o.changes)
                 if (c.at > since && c.at <= now && ALERT_STAGES.contains(c.stage)) {
-                    found.add(new Object[] {c, o});
+                    found.add(new Event(o, c));
                     next = Math.max(next, c.at);
                 }
-        found.sort((a, b) -> Long.compare(((Change) a[0]).at, ((Change) b[0]).at));
+        found.sort((a, b) -> Long.compare(a.c.at, b.c.at));
         StringBuilder sb = new StringBuilder("{\"events\":[");
-        for (Object[] f : found) {
-            Change c = (Change) f[0];
-            Order o = (Order) f[1];
+        for (Event f : found) {
+            Change c = f.c;
+            Order o = f.o;
             if (sb.charAt(sb.length() - 1) == '}') sb.append(',');
             sb.append("{\"id\":").append(q(o.id + "-" + c.stage + "-" + c.at)).append(",\"stage\":").append(q(c.stage))
                 .append(",\"name\":").append(q(o.name)).append(",\"city\":").append(q(o.city))
