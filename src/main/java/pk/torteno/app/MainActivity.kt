@@ -179,8 +179,8 @@ class MainActivity : AppCompatActivity() {
                 it.animate().scaleX(1f).scaleY(1f).setDuration(160)
                     .setInterpolator(OvershootInterpolator(3f)).start()
             }.start()
-            // If the reload fails again, onReceivedError shows the offline screen anew, because
-            // hideOffline has made it invisible.
+            // If the reload fails again, onReceivedError shows the offline screen anew, even while
+            // hideOffline's fade is still running.
             hideOffline()
             web.reload()
         }
@@ -206,6 +206,9 @@ class MainActivity : AppCompatActivity() {
             // will additionally call openView for the same section.
             web.loadUrl(pageUrl(intent?.getStringExtra("page")))
         }
+        // The page is consumed: a recreation with this same intent (a rotation) restores its
+        // history and opens no section again.
+        intent?.removeExtra("page")
 
         // Kill the splash no matter what (offline FIRST load shows the web error screen).
         web.postDelayed({ hideSplash() }, 9000)
@@ -712,8 +715,10 @@ class MainActivity : AppCompatActivity() {
 
     // ─────────────────────────────────────────────────────────────────
     private fun showOffline() {
-        // Repeated main-frame errors do not restart the entrance animation.
-        if (offline.isVisible) return
+        // Repeated main-frame errors do not restart the entrance animation; fading back to full
+        // alpha replaces a fade-out still running from hideOffline, whose end action then never
+        // hides the screen.
+        if (offline.isVisible) { offline.animate().alpha(1f).setDuration(300).start(); return }
         offline.alpha = 0f
         offline.isVisible = true
         offline.animate().alpha(1f).setDuration(300).start()
@@ -732,7 +737,7 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Made invisible only when the fade ends, so the isVisible checks in back() and showOffline
-     * still see it during the fade.
+     * still see it during the fade, and showOffline can bring it back.
      */
     private fun hideOffline() = offline.animate().alpha(0f).setDuration(220)
         .withEndAction { offline.isVisible = false }.start()

@@ -254,10 +254,11 @@ object Notifier {
 
         // Per-stage id so a new batch of one stage doesn't replace another
         // stage's batch. Time-salted so a later batch usually still shows.
-        val id = 1000 + group[0].code * 7 + ((System.currentTimeMillis() / 1000) % 500).toInt()
+        val id = 1000 + group[0].code * 7 + ((System.currentTimeMillis() / 1000) % 400).toInt()
         /**
-         * Worked id for "D": its char code 68 times 7 is 476, plus the current seconds mod 500 (0
-         * to 499), so the id lands between 1476 and 1975.
+         * Worked id for "D": its char code 68 times 7 is 476, plus the current seconds mod 400 (0
+         * to 399), so the id lands between 1476 and 1875; "R" (82), the highest stage, stays below
+         * the digest's fixed 2000.
          */
         val n1 = NotificationCompat.Builder(ctx, channelOf(group))
             .setSmallIcon(R.drawable.ic_notify)

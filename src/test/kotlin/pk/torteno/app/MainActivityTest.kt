@@ -15,8 +15,10 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.core.view.isVisible
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.work.WorkManager
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -99,6 +101,11 @@ class MainActivityTest {
         Host.until("offline hidden") { offline.visibility == View.GONE }
         assertEquals(1, shadowOf(act.web).reloadInvocations)
         client.onReceivedError(act.web, req(MainActivity.HOME), err)
+        // a retry whose reload fails again within the fade keeps the offline screen
+        act.findViewById<View>(R.id.retry).performClick()
+        client.onReceivedError(act.web, req(MainActivity.HOME), err)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(offline.isVisible && offline.alpha == 1f)
         act.onBackPressedDispatcher.onBackPressed()
         act.scriptResult("\"\"")
         assertTrue(act.isFinishing)
@@ -215,9 +222,11 @@ class MainActivityTest {
 
     @Test fun recreationKeepsHistoryPauseFlushesAndResumeChecksEvents() {
         Host.signIn()
-        val c = launch()
+        val c = launch("orders/1")
         c.recreate()
         assertNull(shadowOf(c.get().web).lastLoadedUrl)
+        c.get().loaded()
+        assertFalse(shadowOf(c.get().web).lastEvaluatedJavascript.contains("orders/1"))
         c.pause()
         assertTrue(shadowOf(c.get().web).wasOnPauseCalled())
         WorkManager.getInstance(Host.app).cancelAllWork().result.get()
