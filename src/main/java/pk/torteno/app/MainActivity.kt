@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity() {
      * or any listener touches it.
      */
     lateinit var web: WebView
-    private lateinit var swipe: androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+    private lateinit var swipe: SwipeRefreshLayout
     private lateinit var progress: ProgressBar
     private lateinit var splash: View
     private lateinit var offline: View
@@ -160,8 +160,8 @@ class MainActivity : AppCompatActivity() {
 
         // Pull-to-refresh only when the page is at the very top.
         swipe.setColorSchemeColors(
-            androidx.core.content.ContextCompat.getColor(this, R.color.brand),
-            androidx.core.content.ContextCompat.getColor(this, R.color.ok)
+            ContextCompat.getColor(this, R.color.brand),
+            ContextCompat.getColor(this, R.color.ok)
         )
         // The spinner rests 64 dp below the top; for example, at density 2.75 that is 176 px.
         swipe.setProgressViewOffset(false, 0, (64 * resources.displayMetrics.density).toInt())
@@ -275,7 +275,7 @@ class MainActivity : AppCompatActivity() {
         web.onPause()
         // Writes session cookies to disk, so a sign-in survives if the process is killed in the
         // background.
-        android.webkit.CookieManager.getInstance().flush()
+        CookieManager.getInstance().flush()
         super.onPause()
     }
 
@@ -670,7 +670,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Holds the endless splash animators until the exit animation ends.
      */
-    private val loops = ArrayList<android.animation.Animator>()
+    private val loops = ArrayList<Animator>()
 
     /**
      * Called from onPageFinished, onReceivedError, the 9 s timer and its own reposts, so it must

@@ -7,7 +7,6 @@ package pk.torteno.app
 
 import android.content.Context
 import androidx.work.CoroutineWorker
-import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import java.text.SimpleDateFormat
 import java.util.Date
