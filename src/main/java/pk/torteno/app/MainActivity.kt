@@ -339,7 +339,7 @@ class MainActivity : AppCompatActivity() {
             WebSettingsCompat.setSafeBrowsingEnabled(s, true)
         }
         // The suffix lets the server recognise requests coming from this app.
-        s.userAgentString = s.userAgentString + " OrderAuditApp/1.0.10"
+        s.userAgentString = s.userAgentString + " OrderAuditApp/${BuildConfig.VERSION_NAME}"
         CookieManager.getInstance().setAcceptCookie(true)
         // First-party cookies carry the session; third-party cookies are refused for this WebView.
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false)
@@ -597,7 +597,7 @@ class MainActivity : AppCompatActivity() {
         val logo = findViewById<ImageView>(R.id.logo)
         val title = findViewById<TextView>(R.id.title)
         val tagline = findViewById<TextView>(R.id.tagline)
-        findViewById<TextView>(R.id.version).text = "v1.0.10"
+        findViewById<TextView>(R.id.version).text = "v${BuildConfig.VERSION_NAME}"
 
         // Two-tone wordmark: "Audit" in soft blue.
         val wordmark = SpannableString("OrderAudit")
@@ -838,8 +838,8 @@ class MainActivity : AppCompatActivity() {
                 // A failed fetch gives null, then 0, and counts as up to date; versionCode 11 or
                 // higher goes on to the offer.
                 val code = m?.optInt("versionCode") ?: 0
-                if (code <= 10) {
-                    if (asked) Toast.makeText(this, "You have the newest version (v1.0.10)",
+                if (code <= BuildConfig.VERSION_CODE) {
+                    if (asked) Toast.makeText(this, "You have the newest version (v${BuildConfig.VERSION_NAME})",
                         Toast.LENGTH_SHORT).show()
                     return@runOnUiThread
                 }

@@ -10,7 +10,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 class Prefs(ctx: Context) {
-    private val p = ctx.getSharedPreferences("oa", 0)
+    private val p = ctx.getSharedPreferences("oa", Context.MODE_PRIVATE)
     var token: String get() = p.getString("token", "") ?: ""; set(v) = p.edit().putString("token", v).apply()
     var name: String get() = p.getString("name", "") ?: ""; set(v) = p.edit().putString("name", v).apply()
     var role: String get() = p.getString("role", "") ?: ""; set(v) = p.edit().putString("role", v).apply()

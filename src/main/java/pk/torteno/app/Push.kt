@@ -76,7 +76,7 @@ object Push {
         // FCM token causes a resend.
         val dedupe = "${p.token}|$fcmToken"
         if (dedupe == p.pushSent) return
-        val r = Feed.call("push", p.token, mapOf("push" to fcmToken, "version" to "1.0.10"))
+        val r = Feed.call("push", p.token, mapOf("push" to fcmToken, "version" to BuildConfig.VERSION_NAME))
         // The marker is saved only on success when off isn't true, so any other outcome is retried
         // on the next call.
         if (r.ok && r.json?.optBoolean("off") != true) p.pushSent = dedupe
