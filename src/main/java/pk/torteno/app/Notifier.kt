@@ -65,7 +65,7 @@ object Notifier {
      * Unknown keys fall back to the catch-all channel, e.g. "D" gives "parcel_delivered_v1" while
      * "X" or "" gives "parcels".
      */
-    private fun channelOf(group: String) = SOUNDS[group]?.first ?: CH_PARCELS
+    private fun channelOf(stage: String) = SOUNDS[stage]?.first ?: CH_PARCELS
 
     /**
      * Registers every channel the builders below refer to; on Android 8+ a notification posted to
@@ -169,8 +169,8 @@ object Notifier {
 
     // Deep-link page for a stage's order list, filtered to today;
     // "M" opens the dispatch view of missing parcels instead.
-    private fun ordersOf(group: String): String = if (group == "M") "dispatch/view=missing"
-    else "orders/stage=" + when (group) {
+    private fun ordersOf(stage: String): String = if (stage == "M") "dispatch/view=missing"
+    else "orders/stage=" + when (stage) {
         "D" -> "delivered"
         "O" -> "ofd"
         "F" -> "failed"
@@ -200,7 +200,7 @@ object Notifier {
      * gives "2 parcels delivered". Any key other than D, R, F or M gets the out-for-delivery
      * wording.
      */
-    fun parcels(ctx: Context, group: String, items: List<Item>) {
+    fun parcels(ctx: Context, stage: String, items: List<Item>) {
         if (items.isEmpty()) return
         val n = items.size
         /**
@@ -209,7 +209,7 @@ object Notifier {
          */
         val cod = items.sumOf { it.cod }
         val s = if (n == 1) "" else "s"
-        val (title, color, sub) = when (group) {
+        val (title, color, sub) = when (stage) {
             "D" -> Triple(
                 "✅ $n parcel$s delivered", "#16A36A",
                 if (cod > 0) "${rs(cod)} COD collected" else "Delivered to the customer"
@@ -254,13 +254,13 @@ object Notifier {
 
         // Per-stage id so a new batch of one stage doesn't replace another
         // stage's batch. Time-salted so a later batch usually still shows.
-        val id = 1000 + group[0].code * 7 + ((System.currentTimeMillis() / 1000) % 400).toInt()
+        val id = 1000 + stage[0].code * 7 + ((System.currentTimeMillis() / 1000) % 400).toInt()
         /**
          * Worked id for "D": its char code 68 times 7 is 476, plus the current seconds mod 400 (0
          * to 399), so the id lands between 1476 and 1875; "R" (82), the highest stage, stays below
          * the digest's fixed 2000.
          */
-        val n1 = NotificationCompat.Builder(ctx, channelOf(group))
+        val child = NotificationCompat.Builder(ctx, channelOf(stage))
             .setSmallIcon(R.drawable.ic_notify)
             .setColor(Color.parseColor(color))
             // Only the child alerts; the group summary stays quiet.
@@ -271,7 +271,7 @@ object Notifier {
             .setGroup(GROUP)
             .setAutoCancel(true)
             .setCategory(NotificationCompat.CATEGORY_STATUS)
-            .setContentIntent(openIntent(ctx, ordersOf(group), group[0].code))
+            .setContentIntent(openIntent(ctx, ordersOf(stage), stage[0].code))
             // Private: a locked screen shows the public version below.
             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
             .setPublicVersion(
@@ -287,11 +287,11 @@ object Notifier {
          * The child is posted before the summary so the group already has a member when the
          * summary arrives.
          */
-        post(ctx, id, n1)
+        post(ctx, id, child)
 
         // Summary row so the group collapses to one line in the shade.
         // Silent, so only the child makes a sound.
-        val sum = NotificationCompat.Builder(ctx, channelOf(group))
+        val sum = NotificationCompat.Builder(ctx, channelOf(stage))
             .setSmallIcon(R.drawable.ic_notify)
             .setColor(Color.parseColor("#2563EB"))
             .setContentTitle("Parcel updates")
